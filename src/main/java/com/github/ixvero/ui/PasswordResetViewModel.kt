@@ -57,10 +57,10 @@ class PasswordResetViewModel:ViewModel() {
             if(response.body()!!.isSuccess){
                 registerResult.value = RegisterResult(success = true)
             }else{
-                registerResult.value = RegisterResult(success = false, error = response.body()!!.errorMessage)
+                registerResult.value = RegisterResult(success = false, message = response.body()!!.errorMessage)
             }
         }else{
-            registerResult.value = RegisterResult(success = false, error = response.message())
+            registerResult.value = RegisterResult(success = false, message = response.message())
         }
     }
 
@@ -68,11 +68,11 @@ class PasswordResetViewModel:ViewModel() {
         if (!isUserNameValid(username)) {
             registerFormState.value = RegisterFormState(usernameError = R.string.invalid_username)
         } else if (!isVerifyCodeValid(verifyCode)) {
-            registerFormState.value = RegisterFormState(resetVerifyCodeError = R.string.invalid_verify_code)
+            registerFormState.value = RegisterFormState(verifyCodeError = R.string.invalid_verify_code)
         } else if (!isPasswordValid(password)) {
             registerFormState.value = RegisterFormState(passwordError = R.string.invalid_password)
         } else if (password != repeatPassword) {
-            registerFormState.value = RegisterFormState(passwordRepeatError = R.string.invalid_password_repeat)
+            registerFormState.value = RegisterFormState(repeatPasswordError = R.string.invalid_password_repeat)
         } else {
             registerFormState.value = RegisterFormState(isDataValid = true)
         }

@@ -35,3 +35,5 @@ class NetworkStateItemViewHolder(
         retry.setOnClickListener { retryCallback() }
     }
 }
+
+fun toVisibility(constraint: Boolean): Int = if (constraint) View.VISIBLE else View.GONE

@@ -3,6 +3,7 @@ package com.github.ixvero.ui.home
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.paging.PagingDataAdapter
+import androidx.recyclerview.widget.DiffUtil
 import com.github.ixvero.R
 import com.github.ixvero.api.Order
 
@@ -19,4 +20,13 @@ class OrderAdapter : PagingDataAdapter<Order, OrderViewHolder>(ORDER_COMPARATOR)
             .inflate(R.layout.item_message, parent, false)
         return OrderViewHolder(view)
     }
+}
+
+/**
+ * Orders are the same item when their index is; their contents when all fields are.
+ */
+val ORDER_COMPARATOR = object : DiffUtil.ItemCallback<Order>() {
+    override fun areItemsTheSame(oldItem: Order, newItem: Order): Boolean = oldItem.index == newItem.index
+
+    override fun areContentsTheSame(oldItem: Order, newItem: Order): Boolean = oldItem == newItem
 }

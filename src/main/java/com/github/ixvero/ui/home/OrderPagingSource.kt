@@ -2,6 +2,7 @@ package com.github.ixvero.ui.home
 
 import androidx.lifecycle.MutableLiveData
 import androidx.paging.PagingSource
+import androidx.paging.PagingState
 import com.github.ixvero.api.ApiClient
 import com.github.ixvero.api.Order
 import java.io.IOException
@@ -15,7 +16,7 @@ class OrderPagingSource(private val messageCount: MutableLiveData<Int>) : Paging
             val response = ApiClient.service.orders(params.key ?: Int.MAX_VALUE, params.loadSize)
             if (response.isSuccessful) {
                 val orders = response.body()!!
-                if (orders.isSuccess()) {
+                if (orders.isSuccess) {
                     val data = orders.data?.list ?: emptyList()
                     // postValue is used because load runs off the main thread; a missing count is
                     // reported as 0.
@@ -39,4 +40,9 @@ class OrderPagingSource(private val messageCount: MutableLiveData<Int>) : Paging
             LoadResult.Error(e)
         }
     }
+
+    /**
+     * A refresh always starts again from the newest orders.
+     */
+    override fun getRefreshKey(state: PagingState<Int, Order>): Int? = null
 }

@@ -26,7 +26,7 @@ class RegisterFragment : ToolbarFragment() {
 
     private val viewModel: RegisterViewModel by viewModels()
 
-    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_register, container, false)
     }
 

@@ -70,10 +70,10 @@ class RegisterViewModel : ViewModel() {
             if (result.isSuccess) {
                 registerResult.value = RegisterResult(success = true)
             } else {
-                registerResult.value = RegisterResult(success = false, errMsg = result.errorMessage)
+                registerResult.value = RegisterResult(success = false, message = result.errorMessage)
             }
         } else {
-            registerResult.value = RegisterResult(success = false, errMsg = response.message())
+            registerResult.value = RegisterResult(success = false, message = response.message())
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.github.ixvero.R
 import com.github.ixvero.ui.home.ToolbarFragment
 import com.google.android.material.textview.MaterialTextView
