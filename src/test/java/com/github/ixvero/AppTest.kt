@@ -3,6 +3,7 @@ package com.github.ixvero
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.navigation.fragment.NavHostFragment
 import com.github.ixvero.account.Account
 import com.github.ixvero.account.AccountManager
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts MainActivity under Robolectric against a MockWebServer that answers each path with the
@@ -84,6 +86,10 @@ abstract class AppTest {
         .navController.currentDestination!!.id
 
     fun <T : View> view(id: Int): T = activity.findViewById<T>(id)
+
+    fun type(id: Int, text: String) = view<EditText>(id).setText(text)
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun click(id: Int) {
         view<View>(id).performClick()
