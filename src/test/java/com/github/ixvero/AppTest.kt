@@ -38,7 +38,8 @@ abstract class AppTest {
     fun startServer() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                answers[request.requestUrl!!.encodedPath] ?: """{"isSuccess":false,"errorMessage":"no answer"}"""
+                answers[request.path] ?: answers[request.requestUrl!!.encodedPath]
+                    ?: """{"isSuccess":false,"errorMessage":"no answer"}"""
             )
         }
         server.start()
