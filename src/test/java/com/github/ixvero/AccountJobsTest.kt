@@ -20,6 +20,12 @@ class AccountJobsTest : AppTest() {
 
     private fun title() = view<MaterialToolbar>(R.id.toolbar).title.toString()
 
+    private fun typeCodeAndPasswords() {
+        type(R.id.verify_code, "1234")
+        type(R.id.password, "secret1")
+        type(R.id.password_repeat, "secret1")
+    }
+
     @Test
     fun loginSavesTheAccountAndLogoutKeepsTheUsername() {
         answer("/user/login", """{"token":"t-9"}""")
@@ -84,9 +90,7 @@ class AccountJobsTest : AppTest() {
         assertFalse(registerButton.isEnabled)
         view<CheckBox>(R.id.checkbox_terms).isChecked = true
         assertTrue(registerButton.isEnabled)
-        type(R.id.verify_code, "1234")
-        type(R.id.password, "secret1")
-        type(R.id.password_repeat, "secret1")
+        typeCodeAndPasswords()
         type(R.id.invite_code, "ABC123")
         click(R.id.register)
         waitFor("back to login") { destination() == R.id.loginFragment }
@@ -109,9 +113,7 @@ class AccountJobsTest : AppTest() {
         assertTrue(view<Button>(R.id.get_verify_code).isEnabled)
 
         view<CheckBox>(R.id.checkbox_terms).isChecked = true
-        type(R.id.verify_code, "1234")
-        type(R.id.password, "secret1")
-        type(R.id.password_repeat, "secret1")
+        typeCodeAndPasswords()
         click(R.id.register)
         waitFor("register error toast") { toast() == "该手机号已注册" }
         assertEquals(R.id.registerFragment, destination())
@@ -148,9 +150,7 @@ class AccountJobsTest : AppTest() {
         waitFor("countdown") { view<Button>(R.id.get_verify_code).text.endsWith("秒后获取") }
         type(R.id.verify_code, "12")
         assertEquals("验证码格式不正确", view<EditText>(R.id.verify_code).error)
-        type(R.id.verify_code, "1234")
-        type(R.id.password, "secret1")
-        type(R.id.password_repeat, "secret1")
+        typeCodeAndPasswords()
         val resetButton = view<Button>(R.id.password_reset)
         assertTrue(resetButton.isEnabled)
 
