@@ -18,7 +18,7 @@ object AccountManager {
      * Reads the saved account, or null when nobody is signed in; the app's start calls it first.
      */
     fun getAccount(context: Context): Account? {
-        val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+        val preferences = preferences(context)
         val name = preferences.getString(KEY_NAME, null)
         val token = preferences.getString(KEY_TOKEN, null)
         account = if (name != null && token != null) Account(name, token) else null
@@ -26,7 +26,7 @@ object AccountManager {
     }
 
     fun setAccount(context: Context, account: Account) {
-        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
+        preferences(context).edit()
             .putString(KEY_NAME, account.name)
             .putString(KEY_TOKEN, account.token)
             .apply()
@@ -37,12 +37,14 @@ object AccountManager {
      * Removes the account but keeps the last username that the login screen fills in.
      */
     fun clearAccount(context: Context) {
-        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
+        preferences(context).edit()
             .remove(KEY_NAME)
             .remove(KEY_TOKEN)
             .apply()
         account = null
     }
+
+    private fun preferences(context: Context) = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     fun requireAccountName(): String = checkNotNull(account) { "No account is signed in" }.name
 }
