@@ -1,10 +1,12 @@
 package com.github.ixvero
 
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.Navigation
+import androidx.test.platform.app.InstrumentationRegistry
 import com.github.ixvero.account.AccountManager
 import com.github.ixvero.ui.register.RegisterFragmentDirections
 import com.google.android.material.appbar.MaterialToolbar
@@ -14,6 +16,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class AccountJobsTest : AppTest() {
     private val md5Secret1 = "e52d98c459819a11775936d8dfbb7929"
@@ -49,9 +52,13 @@ class AccountJobsTest : AppTest() {
     @Test
     fun loginRefusesABadFormAndToastsTheServerError() {
         refuse("/user/login", "手机号或密码错误")
+        // A touch screen gives no field focus at start, so no checker has run before the tap.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         start()
         val username = view<EditText>(R.id.username)
         val password = view<EditText>(R.id.password)
+        click(R.id.login)
+        assertEquals("请输入正确的手机号", username.error)
         username.setText("12")
         password.setText("12345")
         username.requestFocus()
@@ -69,6 +76,11 @@ class AccountJobsTest : AppTest() {
         waitFor("error toast") { toast() == "手机号或密码错误" }
         assertEquals(R.id.loginFragment, destination())
         assertNull(AccountManager.getAccount(context))
+
+        offline("/user/login")
+        click(R.id.login)
+        waitFor("offline toast") { toast() != "手机号或密码错误" }
+        assertEquals(View.GONE, view<View>(R.id.loading).visibility)
     }
 
     @Test
@@ -111,11 +123,21 @@ class AccountJobsTest : AppTest() {
         click(R.id.get_verify_code)
         waitFor("send error toast") { toast() == "验证码发送失败" }
         assertTrue(view<Button>(R.id.get_verify_code).isEnabled)
+        offline("/user/verifyCode")
+        ShadowToast.reset()
+        click(R.id.get_verify_code)
+        waitFor("offline send toast") { toast() == "验证码发送失败" }
 
         view<CheckBox>(R.id.checkbox_terms).isChecked = true
+        click(R.id.register)
+        assertEquals("验证码格式不正确", view<EditText>(R.id.verify_code).error)
         typeCodeAndPasswords()
         click(R.id.register)
         waitFor("register error toast") { toast() == "该手机号已注册" }
+        assertEquals(R.id.registerFragment, destination())
+        offline("/user/register")
+        click(R.id.register)
+        waitFor("offline register toast") { toast() != "该手机号已注册" }
         assertEquals(R.id.registerFragment, destination())
     }
 
@@ -140,14 +162,19 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun passwordResetChecksTheFormAndPopsBackToLogin() {
-        answer("/user/verifyCode", "null")
+        refuse("/user/verifyCode", "busy")
         refuse("/user/resetPassword", "验证码错误")
         start()
         click(R.id.password_reset)
         assertEquals("重置密码", title())
         type(R.id.username, "13800138000")
         click(R.id.get_verify_code)
-        waitFor("countdown") { view<Button>(R.id.get_verify_code).text.endsWith("秒后获取") }
+        waitFor("send error toast") { toast() == "验证码发送失败" }
+        val codeButton = view<Button>(R.id.get_verify_code)
+        assertTrue(codeButton.isEnabled)
+        answer("/user/verifyCode", "null")
+        click(R.id.get_verify_code)
+        waitFor("countdown") { codeButton.text.endsWith("秒后获取") }
         type(R.id.verify_code, "12")
         assertEquals("验证码格式不正确", view<EditText>(R.id.verify_code).error)
         typeCodeAndPasswords()
@@ -157,6 +184,9 @@ class AccountJobsTest : AppTest() {
         click(R.id.password_reset)
         waitFor("error toast") { toast() == "验证码错误" }
         assertEquals(R.id.passwordResetFragment, destination())
+        offline("/user/resetPassword")
+        click(R.id.password_reset)
+        waitFor("offline toast") { toast() != "验证码错误" }
 
         answer("/user/resetPassword", "null")
         click(R.id.password_reset)
@@ -186,6 +216,10 @@ class AccountJobsTest : AppTest() {
 
         click(R.id.password_reset)
         waitFor("error toast") { toast() == "原密码错误" }
+        assertEquals(R.id.changePasswordFragment, destination())
+        offline("/user/changePassword")
+        click(R.id.password_reset)
+        waitFor("offline toast") { toast() != "原密码错误" }
         assertEquals(R.id.changePasswordFragment, destination())
 
         answer("/user/changePassword", "null")

@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    private val OFFLINE = "offline"
     private val answers = mutableMapOf<String, String>()
     val server = MockWebServer()
     lateinit var activity: MainActivity
@@ -37,10 +39,12 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                answers[request.path] ?: answers[request.requestUrl!!.encodedPath]
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val body = answers[request.path] ?: answers[request.requestUrl!!.encodedPath]
                     ?: """{"isSuccess":false,"errorMessage":"no answer"}"""
-            )
+                return if (body == OFFLINE) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                else MockResponse().setBody(body)
+            }
         }
         server.start()
         System.setProperty(ApiClient.SERVER_SETTING, server.url("/").toString())
@@ -55,6 +59,11 @@ abstract class AppTest {
 
     fun refuse(path: String, message: String) {
         answers[path] = """{"isSuccess":false,"errorMessage":"$message"}"""
+    }
+
+    /** Drops each connection to [path], as a lost network does. */
+    fun offline(path: String) {
+        answers[path] = OFFLINE
     }
 
     fun signIn() = AccountManager.setAccount(context, Account("13800138000", "token-1"))

@@ -76,6 +76,17 @@ class TabJobsTest : AppTest() {
         context.sendBroadcast(Intent("com.github.ixvero.MESSAGE_POSTED_ACTION"))
         idle()
         reloaded()
+
+        // Back from settings the list has a new view, and the old one is no longer driven.
+        val oldSpinner = view<SwipeRefreshLayout>(R.id.refresh_Layout)
+        click(R.id.btn_profile_settings)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        oldSpinner.isRefreshing = true
+        pullToRefresh()
+        reloaded()
+        waitFor("reload") { !view<SwipeRefreshLayout>(R.id.refresh_Layout).isRefreshing }
+        assertTrue(oldSpinner.isRefreshing)
     }
 
     @Test
@@ -88,6 +99,11 @@ class TabJobsTest : AppTest() {
         val sent = request("/message")
         assertEquals("token-1", sent.getHeader("token"))
         assertTrue(sent.body.readUtf8().startsWith("""{"content":"这是一个测试的短信","""))
+
+        offline("/message")
+        val offlinePost = (tab(R.id.navigation_home) as HomeFragment).viewModel.pushTestMessage()
+        waitFor("offline post") { offlinePost.isCompleted }
+        assertFalse(offlinePost.isCancelled)
     }
 
     @Test
@@ -118,6 +134,8 @@ class TabJobsTest : AppTest() {
 
     @Test
     fun spreadShowsNoAwardAndNoShareWhenTheCallsFail() {
+        offline("/award")
+        offline("/user/info")
         signIn()
         start()
         waitFor("zero award") { view<TextView>(R.id.text_pro_price).text == "0.00" }
@@ -151,7 +169,16 @@ class TabJobsTest : AppTest() {
         answer("/merchants", """[{"title":"华联超市"},{"title":"便民药房"}]""")
         pullToRefresh()
         waitFor("refreshed merchants") { rows() == listOf("华联超市", "便民药房") }
-        assertFalse(view<SwipeRefreshLayout>(R.id.refresh_Layout).isRefreshing)
+        val spinner = view<SwipeRefreshLayout>(R.id.refresh_Layout)
+        assertFalse(spinner.isRefreshing)
+
+        for (fail in listOf({ refuse("/merchants", "忙") }, { offline("/merchants") })) {
+            fail()
+            spinner.isRefreshing = true
+            pullToRefresh()
+            waitFor("spinner stops") { !spinner.isRefreshing }
+            assertEquals(listOf("华联超市", "便民药房"), rows())
+        }
     }
 
     @Test
@@ -164,6 +191,9 @@ class TabJobsTest : AppTest() {
             click(R.id.btn_settings_app_update)
             waitFor(shown) { toast() == shown }
         }
+        offline("/app/version")
+        click(R.id.btn_settings_app_update)
+        waitFor("offline toast") { toast() != "版本服务不可用" }
         click(R.id.btn_settings_change_password)
         assertEquals(R.id.changePasswordFragment, destination())
     }

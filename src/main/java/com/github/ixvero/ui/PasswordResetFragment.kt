@@ -40,6 +40,7 @@ class PasswordResetFragment : ToolbarFragment() {
 
         viewModel.registerFormState.observe(viewLifecycleOwner) { state ->
             resetButton.isEnabled = state.isDataValid
+            state.verifyCodeSentResult?.let { Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show() }
             state.usernameError?.let { usernameEditText.error = getString(it) }
             state.verifyCodeError?.let { verifyCodeEditText.error = getString(it) }
             state.passwordError?.let { passwordEditText.error = getString(it) }

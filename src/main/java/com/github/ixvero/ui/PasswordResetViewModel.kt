@@ -13,6 +13,7 @@ import com.github.ixvero.util.Strings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class PasswordResetViewModel:ViewModel() {
 
@@ -25,8 +26,17 @@ class PasswordResetViewModel:ViewModel() {
         if (!isUserNameValid(phoneNumber)) {
             registerFormState.value = RegisterFormState(usernameError = R.string.invalid_username)
         } else {
-            ApiClient.service.fetchVerifyCode(phoneNumber)
-            countdownVerifyCodeDelay()
+            val response = try {
+                ApiClient.service.fetchVerifyCode(phoneNumber)
+            } catch (e: IOException) {
+                null
+            }
+            // The countdown starts only once the server has sent the code.
+            if (response != null && response.isSuccessful && response.body()!!.isSuccess) {
+                countdownVerifyCodeDelay()
+            } else {
+                registerFormState.value = RegisterFormState(verifyCodeSentResult = R.string.toast_verify_code_sent_error)
+            }
         }
     }
 
@@ -34,7 +44,7 @@ class PasswordResetViewModel:ViewModel() {
     private fun countdownVerifyCodeDelay() = viewModelScope.launch(Dispatchers.Default){
         val start = System.currentTimeMillis()
         do {
-            val remaining = (60 - (System.currentTimeMillis() - start)/1000).toInt()
+            val remaining = (60 - (System.currentTimeMillis() - start)/1000).toInt().coerceAtLeast(0)
             verifyCodeDelay.postValue(remaining)
             if (remaining == 0) break
             delay(500)
@@ -46,13 +56,18 @@ class PasswordResetViewModel:ViewModel() {
         password: String,
         verifyCode: Int
     ) = viewModelScope.launch(Dispatchers.Main){
-        val response = ApiClient.service.resetPassword(
-            ResetPasswordBody(
-                phone = phoneNumber.toLong(),
-                password = Strings.md5(password),
-                verifyCode = verifyCode
+        val response = try {
+            ApiClient.service.resetPassword(
+                ResetPasswordBody(
+                    phone = phoneNumber.toLong(),
+                    password = Strings.md5(password),
+                    verifyCode = verifyCode
+                )
             )
-        )
+        } catch (e: IOException) {
+            registerResult.value = RegisterResult(success = false, message = e.message)
+            return@launch
+        }
         if(response.isSuccessful){
             if(response.body()!!.isSuccess){
                 registerResult.value = RegisterResult(success = true)

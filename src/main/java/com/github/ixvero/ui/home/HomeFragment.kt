@@ -60,7 +60,7 @@ class HomeFragment : Fragment() {
              footer = OrderLoadStateAdapter(orderAdapter)
         )
 
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             orderAdapter.loadStateFlow.collectLatest { loadState ->
                 layout.isRefreshing = loadState.refresh is LoadState.Loading
                 // The scroll happens only on the step from loading to not loading; later
@@ -72,14 +72,14 @@ class HomeFragment : Fragment() {
             }
         }
 
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             // collectLatest drops a pending submit when newer paging data arrives.
             viewModel.orders.collectLatest { pagingData ->
                 orderAdapter.submitData(pagingData)
             }
         }
 
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             orderAdapter.loadStateFlow
                 .distinctUntilChangedBy { it.refresh }.filter { it.refresh is LoadState.NotLoading }.collect()
         }

@@ -1,5 +1,6 @@
 package com.github.ixvero.ui.home
 
+import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
@@ -16,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class HomeViewModel(
     private val repository: OrderRepository,
@@ -40,7 +42,11 @@ class HomeViewModel(
     fun pushTestMessage(): Job = viewModelScope.launch(Dispatchers.Main) {
         // The returned Job lets callers wait for or cancel the post; it runs on the main
         // dispatcher.
-        ApiClient.service
-            .postMessage(MessageBody("这是一个测试的短信", System.currentTimeMillis(), System.currentTimeMillis(), "YOUR_APP_KEY"))
+        try {
+            ApiClient.service
+                .postMessage(MessageBody("这是一个测试的短信", System.currentTimeMillis(), System.currentTimeMillis(), "YOUR_APP_KEY"))
+        } catch (e: IOException) {
+            Log.e("HomeViewModel", "pushTestMessage", e)
+        }
     }
 }

@@ -41,6 +41,7 @@ class OrderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bind(order: Order) {
         contentTextView.maxLines = MAX_LINES
+        icArrow.setImageResource(R.drawable.ic_baseline_keyboard_arrow_down_24)
         contentTextView.text = order.content
         // created is read as epoch milliseconds, the unit Date expects.
         timeTextView.text = dateFormat.format(Date(order.created))

@@ -63,6 +63,8 @@ class LoginFragment : ToolbarFragment() {
 
         login.setOnClickListener {
             this@LoginFragment.view?.clearFocus()
+            // Clearing focus checks only the focused field, so a field never focused is checked here.
+            listOf(username, password).forEach { it.onFocusChangeListener.onFocusChange(it, false) }
 
             if (username.error == null && password.error == null) {
                 loading.visibility = View.VISIBLE

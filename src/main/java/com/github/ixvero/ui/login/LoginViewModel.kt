@@ -15,6 +15,7 @@ import com.github.ixvero.util.Strings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class LoginViewModel : ViewModel() {
 
@@ -26,7 +27,12 @@ class LoginViewModel : ViewModel() {
 
     fun login(username: String, password: String): Job = viewModelScope.launch(Dispatchers.Main) {
         val service = ApiClient.service
-        val response = service.login(LoginBody(username.toLong(), Strings.md5(password)))
+        val response = try {
+            service.login(LoginBody(username.toLong(), Strings.md5(password)))
+        } catch (e: IOException) {
+            _loginResult.value = LoginResult(error = e.message)
+            return@launch
+        }
         if (response.isSuccessful && response.body()!!.isSuccess) {
             _loginResult.value =
                 LoginResult(success = LoggedInUserView(username, response.body()!!.data!!.token))

@@ -13,6 +13,7 @@ import com.github.ixvero.util.Strings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class ChangePasswordViewModel : ViewModel() {
 
@@ -30,7 +31,12 @@ class ChangePasswordViewModel : ViewModel() {
                 oldPassword = oldPasswordMD5,
                 password = newPasswordMD5
             )
-            val response = ApiClient.service.changePassword(body)
+            val response = try {
+                ApiClient.service.changePassword(body)
+            } catch (e: IOException) {
+                _changePasswordResult.value = ChangePasswordResult(error = e.message)
+                return@launch
+            }
 
             if (response.isSuccessful && response.body()!!.isSuccess) {
                 _changePasswordResult.value = ChangePasswordResult(success = true)

@@ -12,6 +12,7 @@ import com.github.ixvero.api.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class ProfileViewModel : ViewModel() {
 
@@ -31,7 +32,12 @@ class ProfileViewModel : ViewModel() {
      * dropped when the screen is finally closed.
      */
     fun fetchUserInfo(): Job = viewModelScope.launch(Dispatchers.Main) {
-        val apiResult = ApiClient.service.userInfo()
+        val apiResult = try {
+            ApiClient.service.userInfo()
+        } catch (e: IOException) {
+            Log.e("ProfileViewModel", "fetchUserInfo", e)
+            return@launch
+        }
         // body() is forced non-null once the response is successful, and data is forced non-null
         // before posting.
         if (apiResult.isSuccessful && apiResult.body()!!.isSuccess) {

@@ -92,9 +92,11 @@ class RegisterFragment : ToolbarFragment() {
 
         registerButton.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {
-                // Clearing focus fires each field's focus-change checker, so any error is set
-                // before the checks below read it.
+                // Clearing focus fires the focused field's checker, and the others run here, so any
+                // error is set before the checks below read it.
                 this@RegisterFragment.view?.clearFocus()
+                listOf(usernameEditText, passwordEditText, verifyCodeEditText, passwordRepeatEditText)
+                    .forEach { it.onFocusChangeListener.onFocusChange(it, false) }
                 // Any field still showing an error stops the request; only the text fields' error
                 // state is consulted.
                 if(usernameEditText.error != null) return

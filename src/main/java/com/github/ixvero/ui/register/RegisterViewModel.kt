@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class RegisterViewModel : ViewModel() {
 
@@ -24,8 +25,12 @@ class RegisterViewModel : ViewModel() {
             registerFormState.value = RegisterFormState(usernameError = R.string.invalid_username)
             return@launch
         }
-        val response = ApiClient.service.fetchVerifyCode(phoneNumber)
-        if (response.isSuccessful && response.body()!!.isSuccess) {
+        val response = try {
+            ApiClient.service.fetchVerifyCode(phoneNumber)
+        } catch (e: IOException) {
+            null
+        }
+        if (response != null && response.isSuccessful && response.body()!!.isSuccess) {
             registerFormState.value = RegisterFormState(
                 null, null, R.string.toast_verify_code_sent_success
             )
@@ -42,7 +47,7 @@ class RegisterViewModel : ViewModel() {
         while (true) {
             // Seconds left of a 60 second countdown
             val delay = (60 -
-                    (System.currentTimeMillis() - lastTime) / 1000).toInt()
+                    (System.currentTimeMillis() - lastTime) / 1000).toInt().coerceAtLeast(0)
             verifyCodeDelay.postValue(delay)
             if (delay <= 0) {
                 break
@@ -57,14 +62,19 @@ class RegisterViewModel : ViewModel() {
         verifyCode: Int,
         inviteCode: String? = null
     ) = viewModelScope.launch(Dispatchers.Main) {
-        val response = ApiClient.service.register(
-            RegisterBody(
-                username = phoneNumber.toLong(),
-                password = Strings.md5(password),
-                verifyCode = verifyCode,
-                inviteCode = inviteCode
+        val response = try {
+            ApiClient.service.register(
+                RegisterBody(
+                    username = phoneNumber.toLong(),
+                    password = Strings.md5(password),
+                    verifyCode = verifyCode,
+                    inviteCode = inviteCode
+                )
             )
-        )
+        } catch (e: IOException) {
+            registerResult.value = RegisterResult(success = false, message = e.message)
+            return@launch
+        }
         if (response.isSuccessful) {
             val result = response.body()!!
             if (result.isSuccess) {

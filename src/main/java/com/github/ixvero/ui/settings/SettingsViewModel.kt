@@ -7,13 +7,19 @@ import com.github.ixvero.api.ApiClient
 import com.github.ixvero.api.AppVersion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class SettingsViewModel : ViewModel() {
 
     val upgradeState = MutableLiveData<UpgradeState>()
 
     fun checkAppUpgrade() = viewModelScope.launch(Dispatchers.Main) {
-        val response = ApiClient.service.appVersion()
+        val response = try {
+            ApiClient.service.appVersion()
+        } catch (e: IOException) {
+            upgradeState.value = UpgradeState(null, e.message)
+            return@launch
+        }
         // Both the HTTP status and the body's own success flag must hold; a successful response
         // with a null body throws here.
         if (response.isSuccessful && response.body()!!.isSuccess) {

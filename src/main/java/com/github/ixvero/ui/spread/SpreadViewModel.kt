@@ -9,15 +9,20 @@ import com.github.ixvero.api.Award
 import com.github.ixvero.api.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class SpreadViewModel : ViewModel() {
     val award: MutableLiveData<Award> = MutableLiveData()
     val user: MutableLiveData<User> = MutableLiveData()
     fun fetchAward() = viewModelScope.launch(Dispatchers.Main) {
-        val response = ApiClient.service.award()
+        val response = try {
+            ApiClient.service.award()
+        } catch (e: IOException) {
+            null
+        }
         // Any failed or empty response becomes a zero award, so observers always receive a value.
         award.value = (
-                if (response.isSuccessful && response.body()!!.isSuccess) {
+                if (response != null && response.isSuccessful && response.body()!!.isSuccess) {
                     response.body()?.data ?: Award(0.00, 0.00)
                 } else {
                     Award(0.00, 0.00)
@@ -25,7 +30,12 @@ class SpreadViewModel : ViewModel() {
     }
 
     fun fetchUserInfo() = viewModelScope.launch(Dispatchers.Main) {
-        val response = ApiClient.service.userInfo()
+        val response = try {
+            ApiClient.service.userInfo()
+        } catch (e: IOException) {
+            Log.e("ProfileViewModel", "fetchUserInfo", e)
+            return@launch
+        }
         if (response.isSuccessful && response.body()!!.isSuccess) {
             // On failure nothing is posted, so the user LiveData keeps its last value or stays
             // empty.
