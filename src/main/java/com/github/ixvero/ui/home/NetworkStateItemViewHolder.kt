@@ -16,11 +16,11 @@ class NetworkStateItemViewHolder(
         .inflate(R.layout.network_state_item, parent, false)
 ) {
     /**
-     * The cast makes a missing view fail here at construction rather than later in bind.
+     * The non-null types make a missing view fail here at construction rather than later in bind.
      */
-    private val progressBar = itemView.findViewById<View>(R.id.progress_bar) as View
-    private val errorMsg = itemView.findViewById<TextView>(R.id.error_msg) as TextView
-    private val retry = itemView.findViewById<View>(R.id.retry_button) as View
+    private val progressBar: View = itemView.findViewById(R.id.progress_bar)
+    private val errorMsg: TextView = itemView.findViewById(R.id.error_msg)
+    private val retry: View = itemView.findViewById(R.id.retry_button)
 
     fun bind(loadState: LoadState) {
         progressBar.visibility = toVisibility(loadState is LoadState.Loading)

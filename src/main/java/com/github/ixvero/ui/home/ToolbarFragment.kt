@@ -38,7 +38,7 @@ abstract class ToolbarFragment : Fragment() {
                 findNavController().popBackStack()
             }
         }
-        val container = view.findViewById<FrameLayout>(R.id.container) as FrameLayout
+        val container = view.findViewById<FrameLayout>(R.id.container)
         // Subclass content is placed in the container inside the shared toolbar layout instead of
         // replacing it.
         container.addView(onCreateContentView(inflater, container, savedInstanceState))

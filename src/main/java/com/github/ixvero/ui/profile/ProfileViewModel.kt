@@ -41,8 +41,7 @@ class ProfileViewModel : ViewModel() {
         // body() is forced non-null once the response is successful, and data is forced non-null
         // before posting.
         if (apiResult.isSuccessful && apiResult.body()!!.isSuccess) {
-            val userResult = apiResult.body()?.data as User?
-            user.postValue(userResult!!)
+            user.postValue(apiResult.body()?.data!!)
         } else {
             // Failures are only logged; user keeps its previous value.
             Log.e("ProfileViewModel", "fetchUserInfo:${apiResult.body()}")

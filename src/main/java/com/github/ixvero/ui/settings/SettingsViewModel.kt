@@ -4,7 +4,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.github.ixvero.api.ApiClient
-import com.github.ixvero.api.AppVersion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.IOException
@@ -23,7 +22,7 @@ class SettingsViewModel : ViewModel() {
         // Both the HTTP status and the body's own success flag must hold; a successful response
         // with a null body throws here.
         if (response.isSuccessful && response.body()!!.isSuccess) {
-            val appVersion = response.body()!!.data as AppVersion?
+            val appVersion = response.body()!!.data
             val needUpgrade = appVersion?.versionCode ?: 0
 
             // 23 is the version code of this build
