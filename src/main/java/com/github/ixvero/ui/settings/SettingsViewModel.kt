@@ -23,10 +23,10 @@ class SettingsViewModel : ViewModel() {
         // with a null body throws here.
         if (response.isSuccessful && response.body()!!.isSuccess) {
             val appVersion = response.body()!!.data
-            val needUpgrade = appVersion?.versionCode ?: 0
+            val latestVersionCode = appVersion?.versionCode ?: 0
 
             // 23 is the version code of this build
-            upgradeState.value = UpgradeState(needUpgrade > 23, null)
+            upgradeState.value = UpgradeState(latestVersionCode > 23, null)
         } else {
             // Prefers the body's error message, falling back to the HTTP status message.
             upgradeState.value = UpgradeState(null, response.body()?.errorMessage ?: response.message())
