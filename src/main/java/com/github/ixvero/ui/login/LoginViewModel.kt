@@ -26,9 +26,8 @@ class LoginViewModel : ViewModel() {
     val loginResult: LiveData<LoginResult> = _loginResult
 
     fun login(username: String, password: String): Job = viewModelScope.launch(Dispatchers.Main) {
-        val service = ApiClient.service
         val response = try {
-            service.login(LoginBody(username.toLong(), Strings.md5(password)))
+            ApiClient.service.login(LoginBody(username.toLong(), Strings.md5(password)))
         } catch (e: IOException) {
             _loginResult.value = LoginResult(error = e.message)
             return@launch

@@ -26,9 +26,7 @@ class SpreadFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_spread, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_spread, container, false)
     }
 
     @SuppressLint("SetTextI18n")
@@ -48,8 +46,7 @@ class SpreadFragment : Fragment() {
             // empty-string fallback.
             intent.putExtra(Intent.EXTRA_TEXT, "欢迎使用信测，请使用邀请码${promoteCode?:""}注册")
             intent.type = "text/plain"
-            val intent2 = Intent.createChooser(intent, null)
-            startActivity(intent2)
+            startActivity(Intent.createChooser(intent, null))
         }
 
         // Both prices are shown with two decimals; a failed fetch shows 0.00 rather than leaving
